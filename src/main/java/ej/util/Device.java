@@ -152,11 +152,11 @@ public class Device {
 	 * Filled on the first getId call and reused until cleanDeviceIdCache; getId hands out this
 	 * array itself, so writing into it changes later results.
 	 */
-	private static byte[] DeviceIdCache = null;
+	private static byte[] deviceIdCache = null;
 
 	/** Allows to clear the internal cache used to store the device ID. */
 	public static void cleanDeviceIdCache() {
-		DeviceIdCache = null;
+		deviceIdCache = null;
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class Device {
 	 * @see #getIdNative(byte[], int)
 	 */
 	public static byte[] getId() {
-		if (DeviceIdCache == null) {
+		if (deviceIdCache == null) {
 			byte[] buffer = new byte[MAX_ID_LENGTH];
 			int length = computeId(buffer);
 			byte[] data;
@@ -176,10 +176,10 @@ public class Device {
 			} else {
 				data = buffer;
 			}
-			DeviceIdCache = data;
+			deviceIdCache = data;
 		}
 
-		return DeviceIdCache;
+		return deviceIdCache;
 	}
 
 	/**
