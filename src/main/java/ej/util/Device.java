@@ -221,7 +221,7 @@ public class Device {
 		String hexaStr = idHex;
 		// Odd-length strings get a leading zero: "ABC" becomes "0ABC", giving bytes 0x0A, 0xBC.
 		if (hexaStr.length() % 2 != 0) {
-			hexaStr = "0" + hexaStr; // $NON-NLS-1$
+			hexaStr = "0" + hexaStr; //$NON-NLS-1$
 		}
 		int numIdB = hexaStr.length() / 2;
 
