@@ -17,11 +17,12 @@ import java.util.Enumeration;
  * </p>
  * <p>
  * This class uses the following properties:
+ * </p>
  * <ul>
  *   <li><b>s3.mock.device.architecture</b>: architecture name. E.g., "H3".</li>
  *     <li><b>s3.mock.device.id</b>: the device Id. E.g.:"AABBCCDD".</li>
  *     <li><b>s3.mock.device.id.length</b>: the maximum Id length to return (in bytes).</li>
- * </p>
+ * </ul>
  */
 public class Device {
 
