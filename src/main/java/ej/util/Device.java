@@ -230,7 +230,7 @@ public class Device {
 		int numBytes2Copy = Math.min(numIdB, buffMaxNumBytes);
 		try {
 			for (int i = 0; i < numBytes2Copy; i++) {
-				int b = Integer.valueOf(hexaStr.substring(i << 1, (i << 1) + 2), 16).intValue();
+				int b = Integer.parseInt(hexaStr.substring(i << 1, (i << 1) + 2), 16);
 				buffer[i] = (byte) b;
 			}
 		} catch (NumberFormatException e) {
