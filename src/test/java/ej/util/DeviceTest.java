@@ -94,7 +94,7 @@ public class DeviceTest {
 	public void idFromInterfacesEndsWithThePattern() {
 		byte[] id = Device.getId();
 		assertTrue(id.length >= PATTERN.length);
-		assertArrayEquals(PATTERN, Arrays.copyOfRange(id, id.length - 2, id.length));
+		assertArrayEquals(PATTERN, Arrays.copyOfRange(id, id.length - PATTERN.length, id.length));
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class DeviceTest {
 		Device.cleanDeviceIdCache();
 		byte[] id = Device.getId();
 		assertEquals(64, id.length);
-		for (int i = natural; i < id.length - 2; i++) {
+		for (int i = natural; i < id.length - PATTERN.length; i++) {
 			assertEquals(id[i - natural], id[i]);
 		}
 		assertArrayEquals(PATTERN, Arrays.copyOfRange(id, 62, 64));
