@@ -30,7 +30,7 @@ public class MockHost {
 		int idLength = Device.getIdNative(buffer, length);
 		StringBuilder id = new StringBuilder();
 		for (int i = 0; i < idLength; i++) {
-			id.append(String.format("%02x", Integer.valueOf(buffer[i] & 0xff))); //$NON-NLS-1$
+			id.append(String.format("%02x", buffer[i] & 0xff)); //$NON-NLS-1$
 		}
 		System.out.println("id: " + id); //$NON-NLS-1$
 
